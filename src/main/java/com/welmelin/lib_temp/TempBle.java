@@ -117,10 +117,10 @@ public class TempBle {
             Log.e(TAG, "status: " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (BluetoothProfile.STATE_CONNECTED == newState) {
-                    // Discovery is asynchronous, so connectGATT is set before onServicesDiscovered
-                    // reads it.
-                    gatt.discoverServices();
+                    // connectGATT is set before discovery starts: a stack may call
+                    // onServicesDiscovered inside discoverServices, and it reads connectGATT.
                     connectGATT = gatt;
+                    gatt.discoverServices();
 
                     tempBleCallback.onConnectSuccess(gatt.getDevice().getAddress());
                 } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {

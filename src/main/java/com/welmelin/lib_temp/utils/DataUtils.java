@@ -356,7 +356,7 @@ public class DataUtils {
         }
 
         StringBuilder tempList = new StringBuilder();
-        for (int i = 5; i < cardNameMaxIndex; i++) {
+        for (int i = 6; i <= cardNameMaxIndex; i++) {
             tempList.append(myByteData[i]);
         }
         String alarm = myByteData[cardNameMaxIndex + 1];
