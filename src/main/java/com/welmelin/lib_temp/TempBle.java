@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TempBle {
     /**
-     * Only checked by the scan methods; connectBle uses it without a null check.
+     * Null on a device without Bluetooth; the scan methods and connectBle then do nothing.
      */
     private BluetoothAdapter bluetoothAdapter;
     private String TAG = "Ble";
@@ -89,6 +89,9 @@ public class TempBle {
      * @param address mac地址
      */
     public void connectBle(String address) {
+        if (bluetoothAdapter == null) {
+            return;
+        }
         // getRemoteDevice throws IllegalArgumentException for a malformed MAC address. autoConnect
         // is false, so this makes one direct connection attempt.
         BluetoothDevice mDevice = bluetoothAdapter.getRemoteDevice(address);
@@ -124,7 +127,7 @@ public class TempBle {
 
                     tempBleCallback.onConnectSuccess(gatt.getDevice().getAddress());
                 } else if (BluetoothProfile.STATE_DISCONNECTED == newState) {
-                    connectGATT.close();
+                    gatt.close();
                     connectGATT = null;
                     tempBleCallback.onDisconnect();
                 }
@@ -166,7 +169,7 @@ public class TempBle {
         }
 
         @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        public synchronized void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
 
             byte[] value = characteristic.getValue();
@@ -178,7 +181,8 @@ public class TempBle {
 
             // After a 03 frame, every notification is buffered whatever its content. Each packet
             // restarts the 100 ms timer, so the history is parsed once, after 100 ms with no new
-            // packet. The parse runs on the main thread and then clears the buffer and isList.
+            // packet. The parse runs on the main thread and then clears the buffer and isList, holding
+            // this callback's lock, so packets from the GATT thread wait for it.
             if (isList) {//获取历史记录列表时单独做处理
                 if (timeOut != null) {
                     timeOut.dispose();
@@ -187,12 +191,14 @@ public class TempBle {
                 timeOut = Observable.timer(100, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(aLong -> {
-                            String stringBuilderStr = stringBuilder.toString().replaceAll(" ", "");
-                            List<ReportBean> reportBeansList = dataUtils.setReportList(stringBuilderStr);
-                            tempBleCallback.onHistoryGet(reportBeansList);
+                            synchronized (this) {
+                                String stringBuilderStr = stringBuilder.toString().replaceAll(" ", "");
+                                List<ReportBean> reportBeansList = dataUtils.setReportList(stringBuilderStr);
+                                tempBleCallback.onHistoryGet(reportBeansList);
 
-                            stringBuilder.setLength(0);
-                            isList = false;
+                                stringBuilder.setLength(0);
+                                isList = false;
+                            }
                         });
 
                 stringBuilder.append(myHexStr);
@@ -224,10 +230,11 @@ public class TempBle {
             } else if ("12".equals(split[3])) {//NFC返回解析
                 dataUtils.parseNFC(split, tempBleCallback);
             } else if ("03".equals(split[3])) {//数据分发获取标记
-                // The 03 frame is buffered too, because setReportList splits the stream on its
-                // header, 55AA0503.
-                stringBuilder.append(myHexStr);
+                // The 03 frame goes through the branch above too: it is buffered, because setReportList
+                // splits the stream on its header, 55AA0503, and it starts the timer, so a history of
+                // one frame is parsed as well.
                 isList = true;
+                onCharacteristicChanged(gatt, characteristic);
             }
         }
     };

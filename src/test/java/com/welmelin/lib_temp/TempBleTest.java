@@ -170,9 +170,12 @@ public class TempBleTest {
     }
 
     @Test
-    public void serviceWithoutCharacteristicGivesCharacteristicNull() {
+    public void missingCharacteristicOrServiceGivesCharacteristicNull() {
         connect(false);
         feed("06 00");
+        assertEquals(DataUtils.CODE_CHARACTERISTIC_NULL, tempBle.setTempC());
+        shadowOf(gatt).removeDiscoverableService(gatt.getService(UUID.fromString(Constants.WRITE_SERVICE_UUID)));
+        gatt.discoverServices();
         assertEquals(DataUtils.CODE_CHARACTERISTIC_NULL, tempBle.setTempC());
     }
 
@@ -190,14 +193,24 @@ public class TempBleTest {
         assertEquals(DataUtils.CODE_SUCCESS, tempBle.getDeviceListsMessage((byte) 1));
         assertWritten("55 AA 06 03 01 00 00 00 00 EA");
         feed("03 00 01 6C 0E");
+        awaitHistory(1);
+        assertEquals("onHistoryGet [36.9]", last());
+        feed("03 00 01 6C 0E");
         feed("03 00 02 72 0E");
-        // The list is parsed 100 ms after the last frame, then handed to the main looper.
-        for (int i = 0; i < 50 && !last().startsWith("onHistoryGet"); i++) {
+        awaitHistory(2);
+        assertEquals("onHistoryGet [36.9, 37.0]", last());
+        feed("02 01 6C 0E");
+        assertEquals("onTempGet 1 36.9", last());
+    }
+
+    /**
+     * The list is parsed 100 ms after the last frame, then handed to the main looper.
+     */
+    private void awaitHistory(long count) throws InterruptedException {
+        for (int i = 0; i < 50 && calls.stream().filter(c -> c.startsWith("onHistoryGet")).count() < count; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("onHistoryGet [36.9, 37.0]", last());
-        assertEquals(1, calls.stream().filter(c -> c.startsWith("onHistoryGet")).count());
     }
 
     /**

@@ -2,6 +2,7 @@ package com.welmelin.lib_temp.utils;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -282,8 +283,9 @@ public class DataUtils {
      */
     private int check(BluetoothGatt connectGatt, byte[] bytes) {
         if (connectGatt == null) return CODE_GATT_NULL;
-        BluetoothGattCharacteristic characteristic = connectGatt.getService(UUID.fromString(Constants.WRITE_SERVICE_UUID))
-                .getCharacteristic(UUID.fromString(Constants.WRITE_CHARACTERISTIC_UUID));
+        BluetoothGattService service = connectGatt.getService(UUID.fromString(Constants.WRITE_SERVICE_UUID));
+        BluetoothGattCharacteristic characteristic = service == null ? null
+                : service.getCharacteristic(UUID.fromString(Constants.WRITE_CHARACTERISTIC_UUID));
         if (characteristic != null) {
             characteristic.setValue(bytes);
             connectGatt.writeCharacteristic(characteristic);
