@@ -192,8 +192,8 @@ public class TempBle {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(aLong -> {
                             synchronized (this) {
-                                String stringBuilderStr = stringBuilder.toString().replaceAll(" ", "");
-                                List<ReportBean> reportBeansList = dataUtils.setReportList(stringBuilderStr);
+                                String historyHex = stringBuilder.toString().replaceAll(" ", "");
+                                List<ReportBean> reportBeansList = dataUtils.setReportList(historyHex);
                                 tempBleCallback.onHistoryGet(reportBeansList);
 
                                 stringBuilder.setLength(0);

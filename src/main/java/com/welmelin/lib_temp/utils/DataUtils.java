@@ -334,10 +334,10 @@ public class DataUtils {
         String parseData = myByteData[myByteData.length - 2];
         String binaryString = StringUtils.hexStr2binary(parseData);
         if (binaryString != null && binaryString.length() >= 8) {
-            String tempDU = binaryString.substring(5, 6);
-            String isPreWarn = binaryString.substring(6, 7);
+            String tempUnit = binaryString.substring(5, 6);
+            String preWarn = binaryString.substring(6, 7);
             String buzzer = binaryString.substring(7, 8);
-            listener.onDeviceMessageGet(Integer.valueOf(tempDU), Integer.valueOf(isPreWarn), Integer.valueOf(buzzer));
+            listener.onDeviceMessageGet(Integer.valueOf(tempUnit), Integer.valueOf(preWarn), Integer.valueOf(buzzer));
         }
     }
 
@@ -357,9 +357,9 @@ public class DataUtils {
             return;
         }
 
-        StringBuilder tempList = new StringBuilder();
+        StringBuilder cardNumber = new StringBuilder();
         for (int i = 6; i <= cardNameMaxIndex; i++) {
-            tempList.append(myByteData[i]);
+            cardNumber.append(myByteData[i]);
         }
         String alarm = myByteData[cardNameMaxIndex + 1];
 
@@ -372,7 +372,7 @@ public class DataUtils {
         listener.onNFCGet(
                 cardType,
                 byteArrayLength,
-                tempList.toString(),
+                cardNumber.toString(),
                 alarm,
                 v,
                 tempU
@@ -387,59 +387,59 @@ public class DataUtils {
         if (myByteData.length < 13) {
             return;
         }
-        String tempBig = myByteData[4];
+        String tempUnit = myByteData[4];
         double offset;
-        double warmTemp;
+        double alarmTemp;
 
         // Layout: [4] unit, [5]/[6] °C/°F offset, [7..8]/[9..10] °C/°F alarm little-endian in
         // tenths, [11] buzzer, [12] shutdown.
-        if ("00".equals(tempBig)) {
-            byte[] cEom = StringUtils.hexStr2Bytes(myByteData[5]);
+        if ("00".equals(tempUnit)) {
+            byte[] cOffset = StringUtils.hexStr2Bytes(myByteData[5]);
             // The offset is a signed byte in tenths: FB is -5, giving -0.5.
-            offset = FunctionUtils.div(cEom[0], 10.0, 1);
+            offset = FunctionUtils.div(cOffset[0], 10.0, 1);
 
             String indexTemp = myByteData[8] + myByteData[7];
             int intTemp = StringUtils.hex2Int(indexTemp);
             // 72 01 gives "0172" = 370, giving 37.0.
-            warmTemp = FunctionUtils.div(intTemp, 10.0, 1);
+            alarmTemp = FunctionUtils.div(intTemp, 10.0, 1);
 
         } else {
-            byte[] fEom = StringUtils.hexStr2Bytes(myByteData[6]);
-            offset = FunctionUtils.div(fEom[0], 10.0, 1);
+            byte[] fOffset = StringUtils.hexStr2Bytes(myByteData[6]);
+            offset = FunctionUtils.div(fOffset[0], 10.0, 1);
 
             String indexTemp = myByteData[10] + myByteData[9];
             int intTemp = StringUtils.hex2Int(indexTemp);
-            warmTemp = FunctionUtils.div(intTemp, 10.0, 1);
+            alarmTemp = FunctionUtils.div(intTemp, 10.0, 1);
 
         }
 
         String buzzer = myByteData[11];
-        int n = StringUtils.hex2Int(myByteData[12]);
+        int sleep = StringUtils.hex2Int(myByteData[12]);
 
-        listener.onSettingGet(tempBig, offset, warmTemp, buzzer, n);
+        listener.onSettingGet(tempUnit, offset, alarmTemp, buzzer, sleep);
     }
 
     /**
      * Input is the concatenated history hex with no spaces. Splitting on the frame header leaves
      * an empty leading chunk, which is skipped.
      */
-    public List<ReportBean> setReportList(String stringBuilderStr) {
+    public List<ReportBean> setReportList(String historyHex) {
         List<ReportBean> list = new ArrayList<>();
-        String[] split1 = stringBuilderStr.split("55AA0503");
-        for (int i = 0; i < split1.length; i++) {
-            if (!TextUtils.isEmpty(split1[i])) {
-                String temp = split1[i];
-                if (temp.length() < 8) {
+        String[] records = historyHex.split("55AA0503");
+        for (int i = 0; i < records.length; i++) {
+            if (!TextUtils.isEmpty(records[i])) {
+                String record = records[i];
+                if (record.length() < 8) {
                     continue;
                 }
 
                 // Chars 4..7 are the record's two temperature bytes, little-endian hundredths:
                 // "xxxx6C0E" gives 3692, which is 36.92.
-                String t = temp.substring(6, 8) + temp.substring(4, 6);
-                int parseInt = StringUtils.hex2Int(t);
-                double div = FunctionUtils.div(parseInt, 100.0, 1);
+                String indexTemp = record.substring(6, 8) + record.substring(4, 6);
+                int intTemp = StringUtils.hex2Int(indexTemp);
+                double v = FunctionUtils.div(intTemp, 100.0, 1);
 
-                list.add(new ReportBean(div));
+                list.add(new ReportBean(v));
             }
         }
 
