@@ -34,10 +34,10 @@ public interface TempBleCallback {
     /**
      * 设备状态获取
      * @param tempUnit 温度单位
-     * @param alarmTemp 声光预警 温度报警
+     * @param preWarn 声光预警 温度报警
      * @param buzzer 是否开启蜂鸣器
      */
-    void onDeviceMessageGet(Integer tempUnit, Integer alarmTemp, Integer buzzer);
+    void onDeviceMessageGet(Integer tempUnit, Integer preWarn, Integer buzzer);
 
     /**
      * 设备休眠
@@ -68,12 +68,12 @@ public interface TempBleCallback {
      * NFC获取数据回调
      * @param cardType 卡类型
      * @param byteArrayLen 数组长度
-     * @param tempList 卡号
+     * @param cardNumber 卡号
      * @param alarm 声光预警 00代表不开启 01代表开启
-     * @param tempStr 预警温度值
+     * @param alarmTemp 预警温度值
      * @param tempUnit 预警温度的单位 00 ℃ 01 ℉
      */
-    void onNFCGet(String cardType, int byteArrayLen, String tempList, String alarm, double tempStr, String tempUnit);
+    void onNFCGet(String cardType, int byteArrayLen, String cardNumber, String alarm, double alarmTemp, String tempUnit);
 
     /**
      * 历史记录获取

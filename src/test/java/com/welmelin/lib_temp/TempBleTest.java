@@ -280,8 +280,8 @@ public class TempBleTest {
         }
 
         @Override
-        public void onDeviceMessageGet(Integer tempUnit, Integer alarmTemp, Integer buzzer) {
-            calls.add("onDeviceMessageGet " + tempUnit + " " + alarmTemp + " " + buzzer);
+        public void onDeviceMessageGet(Integer tempUnit, Integer preWarn, Integer buzzer) {
+            calls.add("onDeviceMessageGet " + tempUnit + " " + preWarn + " " + buzzer);
         }
 
         @Override
@@ -305,8 +305,8 @@ public class TempBleTest {
         }
 
         @Override
-        public void onNFCGet(String cardType, int byteArrayLen, String tempList, String alarm, double tempStr, String tempUnit) {
-            calls.add("onNFCGet " + cardType + " " + byteArrayLen + " " + tempList + " " + alarm + " " + tempStr + " " + tempUnit);
+        public void onNFCGet(String cardType, int byteArrayLen, String cardNumber, String alarm, double alarmTemp, String tempUnit) {
+            calls.add("onNFCGet " + cardType + " " + byteArrayLen + " " + cardNumber + " " + alarm + " " + alarmTemp + " " + tempUnit);
         }
 
         @Override

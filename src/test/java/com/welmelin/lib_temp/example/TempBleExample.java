@@ -104,8 +104,8 @@ public class TempBleExample {
         }
 
         @Override
-        public void onDeviceMessageGet(Integer tempUnit, Integer alarmTemp, Integer buzzer) {
-            System.out.println("onDeviceMessageGet(" + tempUnit + ", " + alarmTemp + ", " + buzzer + ")");
+        public void onDeviceMessageGet(Integer tempUnit, Integer preWarn, Integer buzzer) {
+            System.out.println("onDeviceMessageGet(" + tempUnit + ", " + preWarn + ", " + buzzer + ")");
         }
 
         @Override
@@ -129,8 +129,8 @@ public class TempBleExample {
         }
 
         @Override
-        public void onNFCGet(String cardType, int byteArrayLen, String tempList, String alarm, double tempStr, String tempUnit) {
-            System.out.println("onNFCGet(" + cardType + ", " + byteArrayLen + ", " + tempList + ", " + alarm + ", " + tempStr + ", " + tempUnit + ")");
+        public void onNFCGet(String cardType, int byteArrayLen, String cardNumber, String alarm, double alarmTemp, String tempUnit) {
+            System.out.println("onNFCGet(" + cardType + ", " + byteArrayLen + ", " + cardNumber + ", " + alarm + ", " + alarmTemp + ", " + tempUnit + ")");
         }
 
         @Override
