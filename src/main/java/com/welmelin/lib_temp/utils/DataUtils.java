@@ -84,7 +84,7 @@ public class DataUtils {
     /**
      * 获取分发历史数据
      */
-    private byte[] getDeviceListsMessage(byte lists, short start, short end) {
+    private byte[] getDeviceListsMessage(byte dataIndex, short start, short end) {
         // 10 bytes: header(2) + length + command + list + two shorts + CRC. The shorts are
         // little-endian, so 0x0102 is sent as 02 01.
         ByteBuffer paramsBuffer = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
@@ -92,7 +92,7 @@ public class DataUtils {
         paramsBuffer.put((byte) 0xAA);
         paramsBuffer.put((byte) 6);
         paramsBuffer.put((byte) 3); // 数据分发
-        paramsBuffer.put(lists);
+        paramsBuffer.put(dataIndex);
         paramsBuffer.putShort(start);
         paramsBuffer.putShort(end);
 
@@ -136,7 +136,7 @@ public class DataUtils {
      * byte[5] 功能码对应的参数值
      * byte[6] 校验位CRC8 hex对应的十进制
      */
-    private byte[] setConfig(byte funIndex, byte key) {
+    private byte[] setConfig(byte funIndex, byte value) {
         // Alarm, offset and shutdown take SETTING_DOWN or SETTING_UP, nudging the value one step
         // per call instead of setting it.
         ByteBuffer paramsBuffer = ByteBuffer.allocate(6 + 1).order(ByteOrder.LITTLE_ENDIAN);
@@ -145,7 +145,7 @@ public class DataUtils {
         paramsBuffer.put((byte) 0x03);
         paramsBuffer.put((byte) 0x09); // 09设置设备配置
         paramsBuffer.put(funIndex);
-        paramsBuffer.put(key);
+        paramsBuffer.put(value);
 
         byte crc8 = CRC8.calcCrc8(paramsBuffer.array(), 0, 6);
         Log.e(TAG, "crc8: " + crc8);
@@ -164,17 +164,17 @@ public class DataUtils {
     /**
      * @return 0 正常 1 BluetoothGatt为空 2 BluetoothGattCharacteristic为空
      */
-    public int getDeviceListsMessage(BluetoothGatt connectGatt, byte lists) {
-        byte[] deviceMessage = getDeviceListsMessage(lists, (short) 0, (short) 0);
-        return check(connectGatt, deviceMessage);
+    public int getDeviceListsMessage(BluetoothGatt connectGatt, byte dataIndex) {
+        byte[] bytes = getDeviceListsMessage(dataIndex, (short) 0, (short) 0);
+        return check(connectGatt, bytes);
     }
 
     /**
      * @return 0 正常 1 BluetoothGatt为空 2 BluetoothGattCharacteristic为空
      */
     public int getDeviceConfig(BluetoothGatt connectGatt) {
-        byte[] deviceMessage = getDeviceConfig();
-        return check(connectGatt, deviceMessage);
+        byte[] bytes = getDeviceConfig();
+        return check(connectGatt, bytes);
     }
 
     /**
