@@ -255,13 +255,13 @@ public class TempBle {
      */
     private void enableNotify(BluetoothGatt mGATT, boolean enable) {
         // When enabling, the descriptor is given the indication value, not the notification value.
-        UUID ServiceUUID = UUID.fromString(Constants.NOTIFY_SERVICE_UUID);
-        UUID CharaUUID = UUID.fromString(Constants.NOTIFY_CHARACTERISTIC_UUID);
+        UUID serviceUuid = UUID.fromString(Constants.NOTIFY_SERVICE_UUID);
+        UUID characteristicUuid = UUID.fromString(Constants.NOTIFY_CHARACTERISTIC_UUID);
 
         if (null != mGATT) {
-            BluetoothGattService mService = mGATT.getService(ServiceUUID);
+            BluetoothGattService mService = mGATT.getService(serviceUuid);
             if (mService != null) {
-                BluetoothGattCharacteristic mCharacter = mService.getCharacteristic(CharaUUID);
+                BluetoothGattCharacteristic mCharacter = mService.getCharacteristic(characteristicUuid);
                 if (mCharacter != null) {
                     boolean success = mGATT.setCharacteristicNotification(mCharacter, enable);
                     Log.e(TAG, "打开通知: " + success);
