@@ -302,8 +302,8 @@ public class DataUtils {
         if (myByteData.length < 7) {
             return;
         }
-        // An unrecognised mode byte falls back to 0, the same value as MODE_SURFACE.
-        int mode = 0;
+        // An unrecognised mode byte falls back to MODE_SURFACE.
+        int mode = MODE_SURFACE;
         if ("00".equals(myByteData[4])) {//表面
             mode = MODE_SURFACE;
         } else if ("01".equals(myByteData[4])) {//成人看额
